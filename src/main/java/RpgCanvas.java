@@ -2134,7 +2134,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
             }
 
-        if (selectedAction >= 0) drawActionIcon(g, selectedAction);
+        if (selectedAction >= 0 && selectedAction < activeMenuIcons.length) drawActionIcon(g, selectedAction);
     }
 
     private void drawActionIcon(Graphics g, int action) {
@@ -3505,6 +3505,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void loadEndTitle() {
         titleImage = loadImage("/title1.png");
+        leftSplashImage = loadImage("/1.png");
+        rightSplashImage = loadImage("/2.png");
         arrowImage = loadImage("/arrow.png");
         fontImage = loadImage("/font.png");
         splashState = 3;
