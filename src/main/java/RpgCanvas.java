@@ -2825,7 +2825,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             data[49] = (byte) (playerStats[30] % 100);
             data[50] = (byte) (playerStats[31] / 100);
             data[51] = (byte) (playerStats[31] % 100);
-            for (int i = 0; i < 32; i++) {
+            for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
 
@@ -2912,7 +2912,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 playerStats[14] = (short) (data[173] * 100 + data[174]);
                 heroFacing = data[175];
 
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = data[51 + i];
                 }
 
