@@ -84,6 +84,16 @@ final class Game {
         if (num("screenState") == 2) press(FIRE);
     }
 
+    // walks along x, then along y, fighting the random battles met on the way
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 80 && (num("heroX") != x || num("heroY") != y); i++) {
+            if (num("screenState") == 2) fight();
+            else if (num("heroX") != x) press(num("heroX") < x ? RIGHT : LEFT);
+            else press(num("heroY") < y ? DOWN : UP);
+        }
+        if (num("screenState") == 2) fight();
+    }
+
     static byte[] record(String name, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, false);
         byte[] b = rs.getRecord(id);
