@@ -36,6 +36,8 @@ public final class ShopMenu {
             if (i == category) {
                 g.setColor(6974058);
                 g.fillRect(x, 4, tabWidth, 24);
+                g.setColor(13421670);
+                g.drawRect(x, 4, tabWidth - 1, 23);
             }
             if (tabTitles[i].length() == 0) {
                 RpgCanvas.manSprites.drawFrame(g, tabIcons[i], x + (tabWidth >> 1), 16, Graphics.HCENTER | Graphics.VCENTER, false);
