@@ -17,10 +17,10 @@ public final class SpriteSheet {
         int count = in.readUnsignedByte();
         frameData = new byte[count][];
         frames = new Image[count];
-        for (byte i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             frameData[i] = new byte[in.readUnsignedShort()];
             in.readFully(frameData[i]);
-            if (mode == 1) loadFrame(i);
+            if (mode == 1) loadFrame((byte) i);
         }
     }
 
