@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -14,10 +15,7 @@ public class BattleTest {
     public static void start() throws Exception {
         Game.newGame();
         Game.set("random", new Random(7));
-        Game.press(Game.FIRE, Game.FIRE);
-        // the npc's gifts and one more painkiller from his shop
-        Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.FIRE, Game.FIRE,
-                Game.FIRE, Game.RIGHT_SOFT, Game.FIRE);
+        Game.visitNpc();
     }
 
     static void untilResult() throws Exception {
@@ -92,15 +90,16 @@ public class BattleTest {
         toBattle();
         Game.stats()[2] = 1;
         Game.stats()[22] = 9999;
+        // no key once the battle is lost: a key then skips the message
+        Field shown = RpgCanvas.class.getDeclaredField("escapeFailed");
+        shown.setAccessible(true);
         boolean message = false;
-        for (int i = 0; i < 30 && !message; i++) {
+        for (int i = 0; i < 30 && Game.num("battlePhase") != 4; i++) {
             Game.canvas.keyPressed(Game.FIRE);
             Game.canvas.keyReleased(Game.FIRE);
-            for (int t = 0; t < 2000 && Game.num("pendingKey") != -1000 && !message; t++) {
-                message = ((Boolean) Game.get("escapeFailed")).booleanValue();
-                Thread.sleep(2);
-            }
+            while (Game.num("pendingKey") != -1000 && !message) message = shown.getBoolean(Game.canvas);
         }
+        for (int t = 0; t < 1000000 && !message; t++) message = shown.getBoolean(Game.canvas);
         assertEquals(1, Game.num("battleResult"));
         Thread.sleep(3000);
         assertTrue(message);

@@ -28,6 +28,11 @@ final class Game {
         settle();
     }
 
+    // past the entry dialogue to the npc: his painkiller, sword, gold and skill, and one more painkiller from his shop
+    static void visitNpc() throws Exception {
+        press(FIRE, FIRE, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE, FIRE, FIRE, RIGHT_SOFT, FIRE);
+    }
+
     // waits until a chapter's entry has been handled, so that no key pressed meanwhile is dropped
     static void settle() throws Exception {
         Thread.sleep(300);

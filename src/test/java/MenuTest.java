@@ -13,9 +13,7 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.newGame();
-        // the npc's painkiller and sword, and one more painkiller from his shop
-        Game.press(Game.FIRE, Game.FIRE, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT,
-                Game.FIRE, Game.FIRE, Game.FIRE, Game.RIGHT_SOFT, Game.FIRE);
+        Game.visitNpc();
     }
 
     static void assertList(int category, int... items) throws Exception {

@@ -27,9 +27,7 @@ public class SaveTest {
     @Test
     public void continueRestoresTheSavedGame() throws Exception {
         Game.newGame();
-        Game.press(Game.FIRE, Game.FIRE);
-        Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.FIRE, Game.FIRE,
-                Game.FIRE, Game.RIGHT_SOFT, Game.FIRE);
+        Game.visitNpc();
         // equip the sword from the items screen
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.FIRE, Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, Game.FIRE);
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
