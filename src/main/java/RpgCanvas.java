@@ -1261,8 +1261,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (playerStats[31] >= playerExpThresholds[playerStats[10] + 1]) {
             applyLevelUps((byte) 1);
             result += 2;
-            if (playerStats[0] >= 8) ownedGear[8] = 1;
-            if (playerStats[0] >= 15) ownedGear[9] = 1;
+            if (playerStats[10] >= 8) ownedGear[8] = 1;
+            if (playerStats[10] >= 15) ownedGear[9] = 1;
         }
         return result;
     }
@@ -1285,11 +1285,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         playerStats[22] = playerStats[21];
         playerStats[23] = (short) (packedBaseStats[enemy] >> 8 & 0xFF);
         playerStats[24] = playerStats[23];
-        playerStats[25] = (short) (packedBaseStats[enemy] & 0xFD);
+        playerStats[25] = (short) (packedBaseStats[enemy] & 0xFF);
         playerStats[26] = (short) (packedGrowth[enemy] >> 24 & 0xFF);
         playerStats[27] = (short) (packedGrowth[enemy] >> 16 & 0xFF);
         playerStats[28] = (short) (packedGrowth[enemy] >> 8 & 0xFF);
-        playerStats[29] = (short) (packedGrowth[enemy] & 0xFE);
+        playerStats[29] = (short) (packedGrowth[enemy] & 0xFF);
 
         dirtyFlag = -1;
         screenState = 2;
@@ -1710,7 +1710,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (playerStats[12] <= 0) {
-                    endBattle(1);
                     partyStage = 1;
                     pendingRevive = true;
                 }
@@ -1920,6 +1919,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
     // result: 0 victory, 1 defeat, 2 escape
     private void endBattle(int result) {
         if (result == -1) partyStage = 2;
+        if (result != 0 && pendingRevive) {
+            pendingRevive = false;
+            partyStage = 2;
+        }
         battleResult = (byte) result;
         battlePhase = 4;
         if (result == 2) {
@@ -2821,10 +2824,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 data[8 + i * 2 + 1] = (byte) (playerStats[i] % 100);
             }
 
+            // experience reaches 28000: hundreds above 255 carry 100 into the second byte, lower values keep their bytes
             data[48] = (byte) (playerStats[30] / 100);
-            data[49] = (byte) (playerStats[30] % 100);
+            data[49] = (byte) (playerStats[30] % 100 + playerStats[30] / 25600 * 100);
             data[50] = (byte) (playerStats[31] / 100);
-            data[51] = (byte) (playerStats[31] % 100);
+            data[51] = (byte) (playerStats[31] % 100 + playerStats[31] / 25600 * 100);
             for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
@@ -2894,7 +2898,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         eventFlags[i] = (data[103 + i] == 1);
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         eventFlags[i] = (data[103 + i] == 1);
                     }
                 }
@@ -2904,8 +2908,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     playerStats[i] = (short) (data[8 + i * 2] * 100 + data[8 + i * 2 + 1]);
                 }
 
-                playerStats[30] = (short) (data[48] * 100 + data[49]);
-                playerStats[31] = (short) (data[50] * 100 + data[51]);
+                playerStats[30] = (short) ((data[48] & 0xFF) * 100 + (data[49] & 0xFF) % 100 + (data[49] & 0xFF) / 100 * 25600);
+                playerStats[31] = (short) ((data[50] & 0xFF) * 100 + (data[51] & 0xFF) % 100 + (data[51] & 0xFF) / 100 * 25600);
                 playerStats[2] = (short) (data[167] * 100 + data[168]);
                 playerStats[4] = (short) (data[169] * 100 + data[170]);
                 playerStats[12] = (short) (data[171] * 100 + data[172]);

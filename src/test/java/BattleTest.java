@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,7 +62,10 @@ public class BattleTest {
         assertEquals(1, Game.num("currentStage"));
 
         toBattle();
-        Game.press(Game.UP, Game.FIRE);
+        Game.press(Game.UP);
+        // the escape entry has no icon: painting it must not throw
+        Game.canvas.paint(Image.createImage(240, 320).getGraphics());
+        Game.press(Game.FIRE);
         assertEquals(1, Game.num("screenState"));
         assertEquals(2, Game.num("battleResult"));
 

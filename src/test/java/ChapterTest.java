@@ -81,8 +81,38 @@ public class ChapterTest {
         assertEquals(1, Game.num("screenState"));
     }
 
+    // a random battle in which the enemy knocks the partner out while the hero stands
+    static void knockOutPartner() throws Exception {
+        for (int i = 0; i < 40 && Game.num("screenState") != 2; i++) Game.press(i % 2 == 0 ? Game.UP : Game.DOWN);
+        short[] stats = Game.stats();
+        stats[12] = 1;
+        for (int i = 0; i < 40 && stats[12] > 0; i++) {
+            stats[2] = stats[1];
+            stats[22] = 999;
+            Game.press(Game.FIRE);
+        }
+        assertEquals(0, stats[12]);
+        assertEquals(1, Game.num("partyStage"));
+    }
+
     @Test
-    public void e_chapterTwoEndsAtTheEndTitle() throws Exception {
+    public void e_knockedOutPartnerComesBackAfterVictoryOrEscape() throws Exception {
+        knockOutPartner();
+        Game.stats()[22] = 1;
+        Game.fight();
+        assertEquals(0, Game.num("battleResult"));
+        assertEquals(2, Game.num("partyStage"));
+        assertEquals(1, Game.stats()[12]);
+
+        knockOutPartner();
+        Game.press(Game.UP, Game.FIRE);
+        assertEquals(1, Game.num("screenState"));
+        assertEquals(2, Game.num("partyStage"));
+        assertEquals(1, Game.stats()[12]);
+    }
+
+    @Test
+    public void f_chapterTwoEndsAtTheEndTitle() throws Exception {
         Game.walkTo(6, 6);
         Game.settle();
         assertEquals(2, RpgCanvas.chapter);

@@ -39,6 +39,8 @@ public class SaveTest {
         assertEquals(0, Game.stage().tiles[8][8]);
         assertEquals(1, Game.bytes("equippedItems")[0]);
 
+        // experience at its cap: its hundreds no longer fit in a byte
+        Game.stats()[30] = 28000;
         Game.press(Game.LEFT_SOFT, Game.DOWN, Game.FIRE);
         String saved = snapshot();
         assertEquals(62, Game.stats()[31]);
