@@ -1525,6 +1525,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (escapeFailed) {
             escapeFailTimer = 30;
             repaint();
+            return;
         }
 
         if (inputBlocked) {
