@@ -88,8 +88,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static byte itemCursor;
     public static byte chapter;
     public static byte reservedFlag = 0;
-    private static byte selectedGear;
-    private static byte skillSelect;
+    private static byte selectedId;
+    private static byte skillTarget;
     private static byte loadingFlag;
     private static byte shopMode;
     private static byte shopItem;
@@ -101,7 +101,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public static boolean enabledFlag = true;
     private static short gold;
     private static byte[] listIndices;
-    private static byte[] ownedGear = new byte[14];
+    private static byte[] learnedSkills = new byte[14];
     private static final short[] fibonacci = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584,
             4181, 6765, 10946, 17711};
     private byte[] shopCategoryStarts = {1, 9, 15, 20, 1};
@@ -161,7 +161,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public Image backgroundImage;
     public String[] storyLines;
     public int storyY = 26;
-    private byte[] gearIndices;
+    private byte[] skillIds;
     private static String[] skillNames = {"", "强力拳", "强力拳 2级", "破星斩 3级", "强力踢", "地狱突围", "乾坤一击",
             "天雷鸣", "空龙卷`", "五月飞霜", "圆光附体", "强化", "金光护体", "玄天真气", "无根水", "寒冰诀", "火岩术",
             "日月无光", "水淹七军", "三昧真火", "残金碎玉", "铁树开花", "天地无用", "铁树开花", "金光刃", "三昧真火",
@@ -344,9 +344,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void initNewGameState() {
         partyStage = 1;
-        for (int i = ownedGear.length - 1; i >= 0; i--) ownedGear[i] = 0;
-        ownedGear[4] = 1;
-        ownedGear[7] = 1;
+        for (int i = learnedSkills.length - 1; i >= 0; i--) learnedSkills[i] = 0;
+        learnedSkills[4] = 1;
+        learnedSkills[7] = 1;
         for (int i = 9; i >= 0; i--) eventFlags[i] = false;
         for (int i = itemCounts.length - 1; i >= 0; i--) itemCounts[i] = 0;
         for (int i = equippedItems.length - 1; i >= 0; i--)
@@ -772,11 +772,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         if (uiCursor == 3) {
                             uiState = 6;
                             uiCursor = 0;
-                            buildGearList();
+                            buildSkillList();
                             break;
                         }
                         if (uiCursor == 1) {
-                            openMedicineShop(0);
+                            openItemsScreen(0);
                             break;
                         }
                         if (uiCursor == 2) {
@@ -829,7 +829,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         if (listIndices.length > 0) {
                             uiState = 5;
                             textPage = 0;
-                            selectedGear = listIndices[itemCursor];
+                            selectedId = listIndices[itemCursor];
                         }
                         break;
                     case 1:
@@ -857,8 +857,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 8:
                     case 22:
                         if (ShopMenu.category == 3) {
-                            playerStats[2 + 10 * textPage] += getItemStatBonus(selectedGear, 1);
-                            playerStats[4 + 10 * textPage] += getItemStatBonus(selectedGear, 3);
+                            playerStats[2 + 10 * textPage] += getItemStatBonus(selectedId, 1);
+                            playerStats[4 + 10 * textPage] += getItemStatBonus(selectedId, 3);
                             if (playerStats[2 + 10 * textPage] > playerStats[1 + 10 * textPage]) {
                                 playerStats[2 + 10 * textPage] = playerStats[1 + 10 * textPage];
                             }
@@ -868,11 +868,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         } else {
                             byte slot = (byte) (ShopMenu.category + 3 * textPage);
                             itemCounts[equippedItems[slot]]++;
-                            equippedItems[slot] = selectedGear;
+                            equippedItems[slot] = selectedId;
                         }
-                        itemCounts[selectedGear]--;
-                        if (itemCounts[selectedGear] == 0) {
-                            openMedicineShop(ShopMenu.category);
+                        itemCounts[selectedId]--;
+                        if (itemCounts[selectedId] == 0) {
+                            openItemsScreen(ShopMenu.category);
                         }
                         break;
                     case 1:
@@ -896,31 +896,31 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 1:
                         if (itemCursor > 0) {
                             itemCursor--;
-                            selectedGear = gearIndices[itemCursor];
+                            selectedId = skillIds[itemCursor];
                         }
                         break;
                     case 2:
                         if (uiCursor > 0) {
                             uiCursor = 0;
-                            buildGearList();
+                            buildSkillList();
                         }
                         break;
                     case 5:
                         if (partyStage == 2 && uiCursor == 0) {
                             uiCursor = 1;
-                            buildGearList();
+                            buildSkillList();
                         }
                         break;
                     case 6:
-                        if (itemCursor < gearIndices.length - 1) {
+                        if (itemCursor < skillIds.length - 1) {
                             itemCursor++;
-                            selectedGear = gearIndices[itemCursor];
+                            selectedId = skillIds[itemCursor];
                         }
                         break;
                     case 8:
-                        if (selectedGear >= 10 && selectedGear <= 13 && skillCosts[selectedGear] <= playerStats[4 + uiCursor * 10]) {
+                        if (selectedId >= 10 && selectedId <= 13 && skillCosts[selectedId] <= playerStats[4 + uiCursor * 10]) {
                             uiState = 7;
-                            skillSelect = 0;
+                            skillTarget = 0;
                         }
                         break;
                     default:
@@ -935,33 +935,33 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         uiState = 6;
                         break;
                     case 1:
-                        skillSelect = 0;
+                        skillTarget = 0;
                         break;
                     case 6:
-                        skillSelect = 1;
+                        skillTarget = 1;
                         break;
                     case 8: {
                         short hp = playerStats[2];
                         short mp = playerStats[12];
 
                         int percent = 0;
-                        if (selectedGear == 10) percent = 4;
-                        if (selectedGear == 11) percent = 16;
-                        if (selectedGear == 12) percent = 7;
-                        if (selectedGear == 13) percent = 12;
-                        short hp2 = (short) (playerStats[2] + playerStats[1] * percent / 20);
-                        short mp2 = (short) (playerStats[12] + playerStats[11] * percent / 20);
+                        if (selectedId == 10) percent = 4;
+                        if (selectedId == 11) percent = 16;
+                        if (selectedId == 12) percent = 7;
+                        if (selectedId == 13) percent = 12;
+                        short heroHp = (short) (playerStats[2] + playerStats[1] * percent / 20);
+                        short partnerHp = (short) (playerStats[12] + playerStats[11] * percent / 20);
 
-                        if (hp2 > playerStats[1]) hp2 = playerStats[1];
-                        if (mp2 > playerStats[11]) mp2 = playerStats[11];
-                        if (selectedGear <= 11) {
-                            if (skillSelect == 0) playerStats[2] = hp2;
-                            else playerStats[12] = mp2;
+                        if (heroHp > playerStats[1]) heroHp = playerStats[1];
+                        if (partnerHp > playerStats[11]) partnerHp = playerStats[11];
+                        if (selectedId <= 11) {
+                            if (skillTarget == 0) playerStats[2] = heroHp;
+                            else playerStats[12] = partnerHp;
                         } else {
-                            playerStats[2] = hp2;
-                            playerStats[12] = mp2;
+                            playerStats[2] = heroHp;
+                            playerStats[12] = partnerHp;
                         }
-                        playerStats[14] -= skillCosts[selectedGear];
+                        playerStats[14] -= skillCosts[selectedId];
 
                         uiState = 6;
                         break;
@@ -999,16 +999,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 8:
                     case 22:
                         if (listIndices.length == 0) break;
-                        selectedGear = listIndices[itemCursor];
+                        selectedId = listIndices[itemCursor];
                         if (uiCursor == 4) {
-                            gold += itemPrices[selectedGear] / 2;
+                            gold += itemPrices[selectedId] / 2;
                             if (gold > 9999) gold = 9999;
-                            itemCounts[selectedGear]--;
+                            itemCounts[selectedId]--;
                             break;
                         }
-                        if (itemPrices[selectedGear] <= gold && itemCounts[selectedGear] < 99) {
-                            gold -= itemPrices[selectedGear];
-                            itemCounts[selectedGear]++;
+                        if (itemPrices[selectedId] <= gold && itemCounts[selectedId] < 99) {
+                            gold -= itemPrices[selectedId];
+                            itemCounts[selectedId]++;
                         }
                         break;
                     case 1:
@@ -1053,33 +1053,33 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void buildGearList() {
+    private void buildSkillList() {
         byte count = 0;
         if (uiCursor == 0) {
             for (byte id = 1; id <= 6; id++) {
-                if (ownedGear[id] == 1) count++;
+                if (learnedSkills[id] == 1) count++;
             }
-            gearIndices = new byte[count];
+            skillIds = new byte[count];
             byte n = 0;
             for (byte id = 1; id <= 6; id++) {
-                if (ownedGear[id] == 1) gearIndices[n++] = id;
+                if (learnedSkills[id] == 1) skillIds[n++] = id;
             }
         } else {
             for (byte id = 7; id <= 13; id++) {
-                if (ownedGear[id] == 1) count++;
+                if (learnedSkills[id] == 1) count++;
             }
-            gearIndices = new byte[count];
+            skillIds = new byte[count];
             byte n = 0;
             for (byte id = 7; id <= 13; id++) {
-                if (ownedGear[id] == 1) gearIndices[n++] = id;
+                if (learnedSkills[id] == 1) skillIds[n++] = id;
             }
         }
 
         itemCursor = 0;
-        selectedGear = gearIndices[itemCursor];
+        selectedId = skillIds[itemCursor];
     }
 
-    private void openMedicineShop(int category) {
+    private void openItemsScreen(int category) {
         uiState = 4;
         itemCursor = 0;
         ShopMenu.setup(0, new String[]{"", "", "", "药品"}, new int[]{22, 23, 24},
@@ -1220,7 +1220,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 paintShop(g, -1);
                 break;
             case 5:
-                paintItemDetail(g, true, selectedGear, ShopMenu.category);
+                paintItemDetail(g, true, selectedId, ShopMenu.category);
                 break;
             case 6:
                 paintSkillMenu(g);
@@ -1254,15 +1254,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (playerStats[30] >= playerExpThresholds[playerStats[0] + 1]) {
             applyLevelUps((byte) 0);
             result++;
-            if (playerStats[0] >= 4) ownedGear[1] = 1;
-            if (playerStats[0] >= 11) ownedGear[2] = 1;
-            if (playerStats[0] >= 17) ownedGear[3] = 1;
+            if (playerStats[0] >= 4) learnedSkills[1] = 1;
+            if (playerStats[0] >= 11) learnedSkills[2] = 1;
+            if (playerStats[0] >= 17) learnedSkills[3] = 1;
         }
         if (playerStats[31] >= playerExpThresholds[playerStats[10] + 1]) {
             applyLevelUps((byte) 1);
             result += 2;
-            if (playerStats[10] >= 8) ownedGear[8] = 1;
-            if (playerStats[10] >= 15) ownedGear[9] = 1;
+            if (playerStats[10] >= 8) learnedSkills[8] = 1;
+            if (playerStats[10] >= 15) learnedSkills[9] = 1;
         }
         return result;
     }
@@ -1431,21 +1431,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (battlePhase == 1) {
                     if (activeRole == 0) {
                         for (byte id = 1; id <= 6; id++) {
-                            if (ownedGear[id] == 1) count++;
+                            if (learnedSkills[id] == 1) count++;
                         }
                         ids = new byte[count];
                         listSize = 0;
                         for (byte id = 1; id <= 6; id++) {
-                            if (ownedGear[id] == 1) ids[listSize++] = id;
+                            if (learnedSkills[id] == 1) ids[listSize++] = id;
                         }
                     } else {
                         for (byte id = 7; id <= 13; id++) {
-                            if (ownedGear[id] == 1) count++;
+                            if (learnedSkills[id] == 1) count++;
                         }
                         ids = new byte[count];
                         listSize = 0;
                         for (byte id = 7; id <= 13; id++) {
-                            if (ownedGear[id] == 1) ids[listSize++] = id;
+                            if (learnedSkills[id] == 1) ids[listSize++] = id;
                         }
                     }
 
@@ -2069,7 +2069,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.setColor(13421670);
         g.drawString((uiCursor == 0) ? "迈" : "邀月", 92, 6, 20);
 
-        int count = gearIndices.length;
+        int count = skillIds.length;
         int first = itemCursor - 1;
         int listHeight = panelHeight - 60;
         int visibleRows = listHeight / lineHeight;
@@ -2080,15 +2080,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int highlightY = (itemCursor - first) * rowHeight + 53;
         fillBox(g, 10, highlightY, panelWidth - 14, highlightY + rowHeight + 1);
         for (byte row = 0; row < visibleRows && first + row < count; row++) {
-            if (skillCosts[gearIndices[first + row]] > playerStats[4 + uiCursor * 10]) {
+            if (skillCosts[skillIds[first + row]] > playerStats[4 + uiCursor * 10]) {
                 g.setColor(16275456);
             } else if (first + row == itemCursor) {
                 g.setColor(13421670);
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(skillNames[gearIndices[first + row]], 14, row * rowHeight + 56, 20);
-            g.drawString(Integer.toString(skillCosts[gearIndices[first + row]]), panelWidth - 20, row * rowHeight + 56, 24);
+            g.drawString(skillNames[skillIds[first + row]], 14, row * rowHeight + 56, 20);
+            g.drawString(Integer.toString(skillCosts[skillIds[first + row]]), panelWidth - 20, row * rowHeight + 56, 24);
         }
         if (count > visibleRows) drawScrollBar(g, panelWidth - 10, 54, 3, listHeight, itemCursor, count - first - visibleRows, visibleRows);
     }
@@ -2155,35 +2155,35 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         g.drawString("体力", 15, 40, 20);
         g.setColor(13421670);
-        g.drawString(skillNames[selectedGear], 60, 40, 20);
+        g.drawString(skillNames[selectedId], 60, 40, 20);
         short hp = playerStats[2];
         short mp = playerStats[12];
 
         int percent = 0;
-        if (selectedGear == 10) percent = 4;
-        if (selectedGear == 11) percent = 16;
-        if (selectedGear == 12) percent = 7;
-        if (selectedGear == 13) percent = 12;
-        short hp2 = (short) (playerStats[2] + playerStats[1] * percent / 20);
-        short mp2 = (short) (playerStats[12] + playerStats[11] * percent / 20);
+        if (selectedId == 10) percent = 4;
+        if (selectedId == 11) percent = 16;
+        if (selectedId == 12) percent = 7;
+        if (selectedId == 13) percent = 12;
+        short heroHp = (short) (playerStats[2] + playerStats[1] * percent / 20);
+        short partnerHp = (short) (playerStats[12] + playerStats[11] * percent / 20);
 
-        if (hp2 > playerStats[1]) hp2 = playerStats[1];
-        if (mp2 > playerStats[11]) mp2 = playerStats[11];
+        if (heroHp > playerStats[1]) heroHp = playerStats[1];
+        if (partnerHp > playerStats[11]) partnerHp = playerStats[11];
         int rowHeight = lineHeight + 4;
 
-        if (selectedGear <= 11) {
-            int y = 57 + skillSelect * rowHeight;
+        if (selectedId <= 11) {
+            int y = 57 + skillTarget * rowHeight;
             fillBox(g, -2, y, panelWidth + 2, y + lineHeight + 5);
-            g.setColor((skillSelect == 0) ? 13421670 : 16777215);
-            g.drawString(new StringBuffer().append("迈 命: ").append(playerStats[2]).append("->").append(hp2).toString(), 2, 60, 20);
+            g.setColor((skillTarget == 0) ? 13421670 : 16777215);
+            g.drawString(new StringBuffer().append("迈 命: ").append(playerStats[2]).append("->").append(heroHp).toString(), 2, 60, 20);
 
-            g.setColor((skillSelect == 1) ? 13421670 : 16777215);
-            g.drawString(new StringBuffer().append("邀月 命: ").append(playerStats[12]).append("->").append(mp2).toString(), 2, 60 + rowHeight, 20);
+            g.setColor((skillTarget == 1) ? 13421670 : 16777215);
+            g.drawString(new StringBuffer().append("邀月 命: ").append(playerStats[12]).append("->").append(partnerHp).toString(), 2, 60 + rowHeight, 20);
         } else {
             fillBox(g, -2, 57, panelWidth + 2, 72 + rowHeight);
             g.setColor(13421670);
-            g.drawString(new StringBuffer().append("迈 命:").append(playerStats[2]).append("->").append(hp2).toString(), 2, 60, 20);
-            g.drawString(new StringBuffer().append("邀月 命:").append(playerStats[12]).append("->").append(mp2).toString(), 2, 60 + rowHeight, 20);
+            g.drawString(new StringBuffer().append("迈 命:").append(playerStats[2]).append("->").append(heroHp).toString(), 2, 60, 20);
+            g.drawString(new StringBuffer().append("邀月 命:").append(playerStats[12]).append("->").append(partnerHp).toString(), 2, 60 + rowHeight, 20);
         }
     }
 
@@ -2780,8 +2780,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                     if (stages[stageIndex].commandArg1[command] >= 0
-                            && stages[stageIndex].commandArg1[command] < ownedGear.length)
-                        ownedGear[stages[stageIndex].commandArg1[command]] = 1;
+                            && stages[stageIndex].commandArg1[command] < learnedSkills.length)
+                        learnedSkills[stages[stageIndex].commandArg1[command]] = 1;
                     break;
                 case 21:
                     partyStage = stages[stageIndex].commandArg1[command];
@@ -2839,7 +2839,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 14; i++) {
-                data[89 + i] = ownedGear[i];
+                data[89 + i] = learnedSkills[i];
             }
 
             for (int i = 0; i < 64; i++) {
@@ -2926,7 +2926,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 14; i++) {
-                    ownedGear[i] = data[89 + i];
+                    learnedSkills[i] = data[89 + i];
                 }
 
                 byte[] textData = rs.getRecord(2);

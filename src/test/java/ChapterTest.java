@@ -29,7 +29,7 @@ public class ChapterTest {
         short[] stats = Game.stats();
         assertEquals(2, Game.num("partyStage"));
         assertTrue(stats[10] >= stats[0]);
-        assertEquals(1, Game.bytes("ownedGear")[10]);
+        assertEquals(1, Game.bytes("learnedSkills")[10]);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class ChapterTest {
         stats[2] = 10;
         Game.press(Game.RIGHT_SOFT, Game.UP, Game.FIRE, Game.RIGHT, Game.DOWN);
         assertEquals(6, Game.num("uiState"));
-        assertEquals(10, Game.num("selectedGear"));
+        assertEquals(10, Game.num("selectedId"));
         int stamina = stats[14];
         Game.press(Game.FIRE);
         assertEquals(7, Game.num("uiState"));

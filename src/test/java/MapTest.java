@@ -66,7 +66,7 @@ public class MapTest {
         assertEquals(1, counts[20]);
         assertEquals(1, counts[1]);
         assertEquals(200, Game.num("gold"));
-        assertEquals(1, Game.bytes("ownedGear")[5]);
+        assertEquals(1, Game.bytes("learnedSkills")[5]);
         assertEquals(9, Game.num("uiState"));
 
         Game.press(Game.FIRE);

@@ -75,6 +75,6 @@ public class MenuTest {
         assertEquals(11, Game.num("uiState"));
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.FIRE);
         assertEquals(6, Game.num("uiState"));
-        assertArrayEquals(new byte[]{4, 5}, (byte[]) Game.get("gearIndices"));
+        assertArrayEquals(new byte[]{4, 5}, (byte[]) Game.get("skillIds"));
     }
 }

@@ -15,7 +15,7 @@ public class SaveTest {
         short[] stats = Game.stats();
         b.append(Arrays.toString(Arrays.copyOf(stats, 20))).append(stats[30]).append(' ').append(stats[31]);
         b.append(Arrays.toString(Game.bytes("itemCounts"))).append(Arrays.toString(Game.bytes("equippedItems")));
-        b.append(Arrays.toString(Game.bytes("ownedGear"))).append(Arrays.toString((boolean[]) Game.get("eventFlags")));
+        b.append(Arrays.toString(Game.bytes("learnedSkills"))).append(Arrays.toString((boolean[]) Game.get("eventFlags")));
         Stage[] stages = (Stage[]) Game.get("stages");
         for (int i = 0; i < stages.length; i++) {
             b.append(Arrays.deepToString(stages[i].tiles)).append(Arrays.toString(stages[i].objectSprites));
