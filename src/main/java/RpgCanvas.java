@@ -33,10 +33,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public int scrollOffset = 3;
     private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int helpPage;
-    private boolean escapeFailed = false;
-    private byte escapeFailTimer = 0;
+    private boolean gameOver = false;
+    private byte gameOverTimer = 0;
     public static byte pendingState = 0;
-    private boolean inputBlocked = false;
+    private boolean lowStamina = false;
     public static byte charsPerLine;
     private static String[] helpTitles = {"游戏简介", "按键说明", "关于"};
     private int wipeProgress;
@@ -56,7 +56,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static Stage[] stages;
     private static byte currentStage;
     public static SpriteSheet manSprites;
-    private static SpriteSheet effectSprites;
+    private static SpriteSheet enemySprites;
     public byte heroX;
     public byte heroY;
     public static byte anchorX;
@@ -67,7 +67,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static byte mapCount;
     private static byte targetX;
     private static byte targetY;
-    private static byte pendingEnemy;
+    private static byte defeatedEnemy;
     private static String narrationText;
     public static byte lastTarget;
     public static byte lastSlot;
@@ -170,13 +170,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
             3, 2, 2, 2, 2, 3};
     private static final byte[] skillCosts = {0, 10, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60,
             50, 80, 90, 70, 40, 50, 40, 45, 100};
-    private static final byte[] escapeChances = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static final byte[] enemySkills = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0};
-    private static final int[] packedBaseStats = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406,
+    private static final int[] packedEnemyStatsLow = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406,
             107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495,
             245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052,
             179587920, 248008851, 264786067, 351782844};
-    private static final int[] packedGrowth = {0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480,
+    private static final int[] packedEnemyStatsHigh = {0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480,
             1360612407, 1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497,
             2066576996, -2107671212, -2022931878, -1939568796, -1770614417, -1820357021, -2022735249, -1517510536,
             -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085, -37160760};
@@ -188,20 +188,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static final short[] playerExpThresholds = {0, 0, 21, 62, 124, 207, 312, 440, 593, 774, 988, 1243, 1552,
             1936, 2429, 3086, 3996, 5303, 7240, 10184, 14745, 21910, 30000};
     private static byte currentEnemy;
-    private static byte partySize;
+    private static byte lastPartyRole;
     private static byte enemyPosition;
     private static byte battlePhase;
     private static byte battleCursor;
-    private static byte lastActionItem;
+    private static byte currentAction;
     private static byte damageSlot;
-    private static byte subMenuState;
+    private static byte cursorRole;
     private static byte selectedItemId;
     private static byte activeRole;
     private static byte battleResult;
     private static byte enemyShift;
     private static byte listCursor;
     private static byte targetRole;
-    private static byte effectAmount;
+    private static byte effectFrame;
     private static byte[] roleAnimState = {0, 0, 0};
     private static short damageValue;
     private static String[] resultLines;
@@ -399,7 +399,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         targetY = (byte) 255;
 
-        pendingEnemy = (byte) 255;
+        defeatedEnemy = (byte) 255;
 
         narrationText = "";
 
@@ -449,11 +449,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         for (int i = 10, t = eventFlags.length; i < t; i++) eventFlags[i] = false;
 
         spriteStream.close();
-        InputStream effectStream = null;
+        InputStream enemyStream = null;
         loadProgress = 260;
 
         if (chapterIndex > 5) {
-            effectStream = openRemoteStream(new StringBuffer().append("60b")
+            enemyStream = openRemoteStream(new StringBuffer().append("60b")
                     .append(chapterIndex).append(".png").toString());
         } else {
             switch (chapterIndex) {
@@ -462,12 +462,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    effectStream = getClass().getResourceAsStream(new StringBuffer().append("/60b")
+                    enemyStream = getClass().getResourceAsStream(new StringBuffer().append("/60b")
                             .append(chapterIndex).append(".png").toString());
                     break;
                 case 5:
                 case 6:
-                    effectStream = getClass().getResourceAsStream("/60b4.png");
+                    enemyStream = getClass().getResourceAsStream("/60b4.png");
                     break;
                 default:
                     break;
@@ -475,10 +475,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
         loadProgress = 300;
 
-        effectSprites = new SpriteSheet(1, effectStream, 240, 320);
+        enemySprites = new SpriteSheet(1, enemyStream, 240, 320);
 
-        effectStream.close();
-        effectStream = null;
+        enemyStream.close();
+        enemyStream = null;
         loadProgress = 360;
 
         prepareStageTiles(0);
@@ -1275,40 +1275,40 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
         transitionFrames = 0;
 
-        partySize = (byte) (partyStage - 1);
+        lastPartyRole = (byte) (partyStage - 1);
         currentEnemy = enemy;
         enemyPosition = position;
 
         // unpack the enemy stats into slots 20..29
-        playerStats[20] = (short) (packedBaseStats[enemy] >> 24 & 0xFF);
-        playerStats[21] = (short) ((packedBaseStats[enemy] >> 16 & 0xFF) + playerStats[20] * 10);
+        playerStats[20] = (short) (packedEnemyStatsLow[enemy] >> 24 & 0xFF);
+        playerStats[21] = (short) ((packedEnemyStatsLow[enemy] >> 16 & 0xFF) + playerStats[20] * 10);
         playerStats[22] = playerStats[21];
-        playerStats[23] = (short) (packedBaseStats[enemy] >> 8 & 0xFF);
+        playerStats[23] = (short) (packedEnemyStatsLow[enemy] >> 8 & 0xFF);
         playerStats[24] = playerStats[23];
-        playerStats[25] = (short) (packedBaseStats[enemy] & 0xFF);
-        playerStats[26] = (short) (packedGrowth[enemy] >> 24 & 0xFF);
-        playerStats[27] = (short) (packedGrowth[enemy] >> 16 & 0xFF);
-        playerStats[28] = (short) (packedGrowth[enemy] >> 8 & 0xFF);
-        playerStats[29] = (short) (packedGrowth[enemy] & 0xFF);
+        playerStats[25] = (short) (packedEnemyStatsLow[enemy] & 0xFF);
+        playerStats[26] = (short) (packedEnemyStatsHigh[enemy] >> 24 & 0xFF);
+        playerStats[27] = (short) (packedEnemyStatsHigh[enemy] >> 16 & 0xFF);
+        playerStats[28] = (short) (packedEnemyStatsHigh[enemy] >> 8 & 0xFF);
+        playerStats[29] = (short) (packedEnemyStatsHigh[enemy] & 0xFF);
 
         dirtyFlag = -1;
         screenState = 2;
         battlePhase = 0;
         battleCursor = 0;
-        effectAmount = 0;
+        effectFrame = 0;
         activeRole = 0;
-        subMenuState = 0;
+        cursorRole = 0;
 
         System.gc();
     }
 
     private void paintBattle(Graphics g) {
-        partySize = (byte) (partyStage - 1);
+        lastPartyRole = (byte) (partyStage - 1);
 
-        int effectX = 10, effectY = 88;
+        int enemyX = 10, enemyY = 88;
         if (enemyShift == 1) {
-            effectX += 27;
-            effectY -= 28;
+            enemyX += 27;
+            enemyY -= 28;
         }
         int enemyFrame = enemyPosition;
         if (battlePhase < 0) {
@@ -1318,17 +1318,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.drawImage(backgroundImage, 0, 0, 20);
 
         if (playerStats[22] > 0 && roleAnimState[2] == 0)
-            effectSprites.drawFrame(g, enemyFrame, effectX, effectY);
-        if (partySize == 1) {
+            enemySprites.drawFrame(g, enemyFrame, enemyX, enemyY);
+        if (lastPartyRole == 1) {
             if (roleAnimState[1] == 0)
                 manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[1]) + 12, 174, 139);
             else
                 manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[1]) + 12, 174, 122);
         }
         manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[0]) + 17, 152, 160);
-        if (effectAmount > 0) manSprites.drawFrame(g, effectAmount, 50, 98);
+        if (effectFrame > 0) manSprites.drawFrame(g, effectFrame, 50, 98);
         if (playerStats[22] > 0 && roleAnimState[2] > 0)
-            effectSprites.drawFrame(g, enemyFrame, effectX, effectY);
+            enemySprites.drawFrame(g, enemyFrame, enemyX, enemyY);
 
         if (battlePhase == 4) {
             g.setColor(10000535);
@@ -1366,12 +1366,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             else {
                 drawBattleStatus(g, activeRole, -1);
             }
-            if (lastActionItem > 0) {
-                drawPanel(g, 114 - skillNames[lastActionItem].length() * (bodyFont.charWidth('中') >> 1), 4,
-                        126 + skillNames[lastActionItem].length() * (bodyFont.charWidth('中') >> 1), 4 + bodyFont.getHeight() + 6, true);
+            if (currentAction > 0) {
+                drawPanel(g, 114 - skillNames[currentAction].length() * (bodyFont.charWidth('中') >> 1), 4,
+                        126 + skillNames[currentAction].length() * (bodyFont.charWidth('中') >> 1), 4 + bodyFont.getHeight() + 6, true);
 
                 g.setColor(16777215);
-                g.drawString(skillNames[lastActionItem], 120, 7, 17);
+                g.drawString(skillNames[currentAction], 120, 7, 17);
             }
 
             if (damageSlot >= 0) {
@@ -1415,9 +1415,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (bobOffset == 0) pulseState = 0;
             }
 
-            if (subMenuState == 0)
+            if (cursorRole == 0)
                 manSprites.drawFrame(g, 29, 152, 115 + bobOffset - 35 + 45);
-            else if (subMenuState == 1)
+            else if (cursorRole == 1)
                 manSprites.drawFrame(g, 29, 174, 87 + bobOffset - 23 + 52);
             else manSprites.drawFrame(g, 29, 67, 98 + bobOffset - 23 + 35);
 
@@ -1514,7 +1514,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (inputBlocked) {
+        if (lowStamina) {
             drawCenterText(g, "体力不足");
         }
 
@@ -1522,14 +1522,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void handleBattleKey(int action) {
-        if (escapeFailed) {
-            escapeFailTimer = 30;
+        if (gameOver) {
+            gameOverTimer = 30;
             repaint();
             return;
         }
 
-        if (inputBlocked) {
-            inputBlocked = false;
+        if (lowStamina) {
+            lowStamina = false;
             return;
         }
 
@@ -1581,12 +1581,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 8:
                     case 22:
                         if (skillCosts[selectedItemId] > playerStats[4 + activeRole * 10]) {
-                            inputBlocked = true;
+                            lowStamina = true;
                             break;
                         }
                         if (selectedItemId >= 10 && selectedItemId <= 13) {
                             battlePhase = 3;
-                            subMenuState = 0;
+                            cursorRole = 0;
                             break;
                         }
                         chooseBattleAction(activeRole, (byte) 2, selectedItemId);
@@ -1612,9 +1612,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 8:
                     case 22:
                         if (listItems(20, 29, false).length == 0) break;
-                        if (partySize == 1) {
+                        if (lastPartyRole == 1) {
                             battlePhase = 3;
-                            subMenuState = 0;
+                            cursorRole = 0;
                             break;
                         }
                         chooseBattleAction(activeRole, (byte) 0, selectedItemId);
@@ -1651,18 +1651,18 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -6:
                     case 8:
                     case 22:
-                        chooseBattleAction(activeRole, subMenuState, selectedItemId);
+                        chooseBattleAction(activeRole, cursorRole, selectedItemId);
                         break;
                     case 1:
                     case 5:
-                        if (partySize == 1) {
-                            subMenuState = 1;
+                        if (lastPartyRole == 1) {
+                            cursorRole = 1;
                             focusRole = 1;
                         }
                         break;
                     case 2:
                     case 6:
-                        subMenuState = 0;
+                        cursorRole = 0;
                         focusRole = 0;
                         break;
                     default:
@@ -1678,7 +1678,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     if (playerStats[12] == 0) playerStats[12] = 1;
                 }
                 screenState = 1;
-                pendingEnemy = currentEnemy;
+                defeatedEnemy = currentEnemy;
                 triggerEvent();
                 frameDelay(200);
                 break;
@@ -1698,14 +1698,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
             endBattle(0);
         } else {
             activeRole++;
-            if (activeRole > partySize) {
+            if (activeRole > lastPartyRole) {
                 activeRole = 2;
             } else {
-                subMenuState = activeRole;
+                cursorRole = activeRole;
             }
             // the enemy acts after all party members
             if (activeRole == 2) {
-                applyBattleAction(2, randomInt(partySize + 1), randomInt(2) == 0 ? (int) escapeChances[currentEnemy] : 0);
+                applyBattleAction(2, randomInt(lastPartyRole + 1), randomInt(2) == 0 ? (int) enemySkills[currentEnemy] : 0);
                 if (playerStats[2] <= 0) {
                     endBattle(1);
                     return;
@@ -1715,7 +1715,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     pendingRevive = true;
                 }
                 activeRole = 0;
-                subMenuState = 0;
+                cursorRole = 0;
                 focusRole = 0;
             }
 
@@ -1726,7 +1726,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     // actionId: negative for items, 0..3 physical attacks, 10..13 healing skills, others magic attacks
     private void applyBattleAction(int attacker, int target, int actionId) {
         targetRole = (byte) target;
-        lastActionItem = (byte) actionId;
+        currentAction = (byte) actionId;
         enemyShift = 0;
         damageSlot = -1;
 
@@ -1788,7 +1788,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         case 1:
                         case 2:
                         case 3:
-                            effectAmount = 16;
+                            effectFrame = 16;
                             break;
                         default:
                             break;
@@ -1801,7 +1801,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             damageValue = (short) hpLoss;
 
             frameDelay(500);
-            effectAmount = 0;
+            effectFrame = 0;
             playerStats[2 + 10 * target] -= damageValue;
             if (playerStats[2 + 10 * target] < 0)
                 playerStats[2 + 10 * target] = 0;
@@ -1810,7 +1810,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
             frameDelay(500);
             short hp = playerStats[2];
-            short mp = playerStats[12];
+            short partnerHp = playerStats[12];
             if (actionId <= 11) {
                 playerStats[2 + 10 * target] += playerStats[1 + 10 * target] * (1 + (actionId - 10) * 4) / 5;
             } else {
@@ -1822,14 +1822,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
             if (playerStats[12] > playerStats[11])
                 playerStats[12] = playerStats[11];
             short hpGain = (short) (playerStats[2] - hp);
-            short mpGain = (short) (playerStats[12] - mp);
+            short partnerHpGain = (short) (playerStats[12] - partnerHp);
             if (hpGain > 0) {
                 damageValue = hpGain;
                 damageSlot = 1;
                 frameDelay(500);
             }
-            if (mpGain > 0) {
-                damageValue = mpGain;
+            if (partnerHpGain > 0) {
+                damageValue = partnerHpGain;
                 damageSlot = 4;
                 frameDelay(500);
             }
@@ -1838,20 +1838,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
             if (actionId <= 13)
                 switch (actionId) {
                     case 4:
-                        effectAmount = 16;
+                        effectFrame = 16;
                         break;
                     case 5:
-                        effectAmount = 16;
+                        effectFrame = 16;
                         break;
                     case 6:
                     case 7:
-                        effectAmount = 16;
+                        effectFrame = 16;
                         break;
                     case 8:
-                        effectAmount = 16;
+                        effectFrame = 16;
                         break;
                     case 9:
-                        effectAmount = 16;
+                        effectFrame = 16;
                         break;
                     default:
                         break;
@@ -1861,7 +1861,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
             frameDelay(500);
 
-            effectAmount = 0;
+            effectFrame = 0;
             int hpLoss;
             if (getEffectiveStat(7 + attacker * 10) * attackMultipliers[actionId] - getEffectiveStat(8 + target * 10) < 10) {
                 hpLoss = getEffectiveStat(7 + attacker * 10) * attackMultipliers[actionId] * getEffectiveStat(7 + attacker * 10)
@@ -1912,7 +1912,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         damageSlot = -1;
 
-        lastActionItem = 0;
+        currentAction = 0;
 
         frameDelay(500);
     }
@@ -1935,12 +1935,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             if (playerStats[12] == 0) playerStats[12] = 1;
             frameDelay(200);
         } else if (result == 1) {
-            escapeFailed = true;
+            gameOver = true;
             repaint();
         } else {
             activeRole = 0;
 
-            subMenuState = 0;
+            cursorRole = 0;
 
             focusRole = 0;
 
@@ -1950,7 +1950,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             resultLines[0] = new StringBuffer().append("获得").append(expGain[currentEnemy]).append("点经验值").toString();
             playerStats[30] += expGain[currentEnemy];
             if (playerStats[30] > 28000) playerStats[30] = 28000;
-            if (partySize == 1) playerStats[31] += expGain[currentEnemy];
+            if (lastPartyRole == 1) playerStats[31] += expGain[currentEnemy];
             if (playerStats[31] > 28000) playerStats[31] = 28000;
             byte levelUps = applyLevelUpsAll();
             if (levelUps % 2 == 1) {
@@ -2095,7 +2095,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void drawBattleStatus(Graphics g, int role, int selectedAction) {
         int top = 240;
-        byte shownRole = subMenuState;
+        byte shownRole = cursorRole;
 
         drawPanel(g, 0, top, 140, 318, true);
         g.setColor(13421670);
@@ -2531,7 +2531,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 eventStep = 0;
                 targetX = (byte) 255;
                 targetY = (byte) 255;
-                pendingEnemy = (byte) 255;
+                defeatedEnemy = (byte) 255;
                 if (!runEventScript(stageIndex, false))
                     return;
             }
@@ -2561,7 +2561,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         return false;
                     break;
                 case 5:
-                    if (pendingEnemy != stages[stageIndex].conditionMinX[condition]) return false;
+                    if (defeatedEnemy != stages[stageIndex].conditionMinX[condition]) return false;
                     break;
                 default:
                     break;
@@ -3022,14 +3022,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 2:
                 paintBattle(g);
 
-                if (escapeFailed) {
-                    if (escapeFailTimer < 30) {
-                        escapeFailTimer++;
+                if (gameOver) {
+                    if (gameOverTimer < 30) {
+                        gameOverTimer++;
                         drawCenterText(g, "逃狱失败");
                     }
-                    if (escapeFailTimer == 30) {
-                        escapeFailed = false;
-                        escapeFailTimer = 0;
+                    if (gameOverTimer == 30) {
+                        gameOver = false;
+                        gameOverTimer = 0;
                         loadEndTitle();
                     }
                     repaint();

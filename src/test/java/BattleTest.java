@@ -96,7 +96,7 @@ public class BattleTest {
         Game.stats()[2] = 1;
         Game.stats()[22] = 9999;
         // no key once the battle is lost: a key then skips the message
-        Field shown = RpgCanvas.class.getDeclaredField("escapeFailed");
+        Field shown = RpgCanvas.class.getDeclaredField("gameOver");
         shown.setAccessible(true);
         boolean message = false;
         for (int i = 0; i < 30 && Game.num("battlePhase") != 4; i++) {
