@@ -90,7 +90,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public static byte reservedFlag = 0;
     private static byte selectedId;
     private static byte skillTarget;
-    private static byte loadingFlag;
+    private static byte autoSaving;
     private static byte shopMode;
     private static byte shopItem;
     private static byte titleMenuIndex;
@@ -213,7 +213,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public int splashTicks = 1;
     public boolean blinkOn = false;
     private static int pendingKey = -1000;
-    private static boolean keyHeld;
+    private static boolean keyUp;
     public static byte screenState;
     private static byte startFrames;
     private static Random random = new Random();
@@ -373,7 +373,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         (new Thread(this)).start();
-        loadingFlag = 0;
+        autoSaving = 0;
 
         // chapters above 5 are downloaded, the others ship with the jar
         InputStream is;
@@ -1181,7 +1181,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         switch (uiState) {
             case 0:
-                if (loadingFlag == 1) {
+                if (autoSaving == 1) {
                     drawCenterText(g, "自动存档中...");
                 }
                 break;
@@ -2584,10 +2584,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         return false;
                     }
                     moveCounter = -5;
-                    loadingFlag = 1;
+                    autoSaving = 1;
                     frameDelay(300);
                     saveGame((byte) (chapter + 101));
-                    loadingFlag = 0;
+                    autoSaving = 0;
 
                     for (transitionFrames = 1; transitionFrames <= 4; transitionFrames++) {
                         frameDelay(100);
@@ -2959,7 +2959,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                 repaint();
 
-                if (keyHeld)
+                if (keyUp)
                     pendingKey = -1000;
             } catch (RecordStoreException e) {
             } finally {
@@ -3113,12 +3113,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     protected void keyRepeated(int key) {
         pendingKey = key;
-        keyHeld = false;
+        keyUp = false;
     }
 
     protected void keyPressed(int key) {
         pendingKey = key;
-        keyHeld = false;
+        keyUp = false;
         // '#' raises the first role's stats to at least 120
         if (key == 35) {
             if (playerStats[1] < 120) playerStats[1] = 120;
@@ -3133,7 +3133,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int key) {
-        keyHeld = true;
+        keyUp = true;
     }
 
     private boolean handleKeyInput(int key) {
@@ -3161,7 +3161,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         if (screenState != 1 || uiState != 0 || (action != 2 && action != 5 && action != 1 && action != 6)) {
-            keyHeld = true;
+            keyUp = true;
         }
         switch (screenState) {
             case 1:
@@ -3491,7 +3491,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         frameDelay(200);
 
-        if (keyHeld) pendingKey = -1000;
+        if (keyUp) pendingKey = -1000;
         return true;
     }
 
@@ -3665,7 +3665,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             bgmPlayer = null;
             System.gc();
         }
-        keyHeld = true;
+        keyUp = true;
     }
 
     protected void showNotify() {
