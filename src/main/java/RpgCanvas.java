@@ -385,7 +385,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     .append(chapterIndex).append(".png").toString());
         }
         loadProgress = 40;
-        is.skip((long) 2);
+        is.skip(2);
 
         mapCount = (byte) is.read();
         if (mapCount <= 0) {
@@ -501,10 +501,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         Stage stage = stages[stageIndex];
         int frameCount = Stage.sprites.frameCount();
         byte[] frameUsage = new byte[frameCount];
-        byte[] frameIds = new byte[frameCount];
 
         for (byte i = 0; i < frameUsage.length; i++) {
-            frameIds[i] = i;
             Stage.sprites.unloadFrame(i);
         }
 
@@ -518,7 +516,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < stage.objectCount; i++)
             if (stage.objectSprites[i] < frameUsage.length) frameUsage[stage.objectSprites[i]]++;
         for (byte i = 0; i < frameUsage.length; i++)
-            if (frameUsage[i] > 0) Stage.sprites.loadFrame(frameIds[i]);
+            if (frameUsage[i] > 0) Stage.sprites.loadFrame(i);
 
         switch (chapter) {
             case 0:
@@ -941,9 +939,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         skillTarget = 1;
                         break;
                     case 8: {
-                        short hp = playerStats[2];
-                        short mp = playerStats[12];
-
                         int percent = 0;
                         if (selectedId == 10) percent = 4;
                         if (selectedId == 11) percent = 16;
@@ -1137,29 +1132,29 @@ public final class RpgCanvas extends Canvas implements Runnable {
         switch (statType) {
             case 1:
             case 2:
-                bonus = (short) (byte) (packedStatTable[itemId] >> 6 & 0x3F);
-                if (bonus == 63) bonus = (short) 300;
+                bonus = (short) (packedStatTable[itemId] >> 6 & 0x3F);
+                if (bonus == 63) bonus = 300;
                 break;
             case 3:
             case 4:
-                bonus = (short) (byte) (packedStatTable[itemId] & 0x3F);
-                if (bonus == 63) bonus = (short) 300;
+                bonus = (short) (packedStatTable[itemId] & 0x3F);
+                if (bonus == 63) bonus = 300;
                 break;
             case 5:
-                bonus = (short) (byte) (packedStatTable[itemId] >> 26 & 0x3F);
+                bonus = (short) (packedStatTable[itemId] >> 26 & 0x3F);
                 break;
             case 6:
-                bonus = (short) (byte) (packedStatTable[itemId] >> 21 & 0x1F);
+                bonus = (short) (packedStatTable[itemId] >> 21 & 0x1F);
                 break;
             case 7:
-                bonus = (short) ((byte) (packedStatTable[itemId] >> 20 & 0x1) * 6 + ((itemId == 19) ? 4 : 0));
+                bonus = (short) ((packedStatTable[itemId] >> 20 & 0x1) * 6 + ((itemId == 19) ? 4 : 0));
                 break;
             case 8:
-                bonus = (short) (byte) (packedStatTable[itemId] >> 16 & 0xF);
+                bonus = (short) (packedStatTable[itemId] >> 16 & 0xF);
                 break;
             case 9:
-                bonus = (short) (byte) (packedStatTable[itemId] >> 12 & 0xF);
-                if (bonus == 1) bonus = (short) -3;
+                bonus = (short) (packedStatTable[itemId] >> 12 & 0xF);
+                if (bonus == 1) bonus = -3;
                 break;
             default:
                 break;
@@ -1321,11 +1316,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
             enemySprites.drawFrame(g, enemyFrame, enemyX, enemyY);
         if (lastPartyRole == 1) {
             if (roleAnimState[1] == 0)
-                manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[1]) + 12, 174, 139);
+                manSprites.drawFrame(g, (battlePhase >= 0 ? 0 : roleAnimState[1]) + 12, 174, 139);
             else
-                manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[1]) + 12, 174, 122);
+                manSprites.drawFrame(g, (battlePhase >= 0 ? 0 : roleAnimState[1]) + 12, 174, 122);
         }
-        manSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : roleAnimState[0]) + 17, 152, 160);
+        manSprites.drawFrame(g, (battlePhase >= 0 ? 0 : roleAnimState[0]) + 17, 152, 160);
         if (effectFrame > 0) manSprites.drawFrame(g, effectFrame, 50, 98);
         if (playerStats[22] > 0 && roleAnimState[2] > 0)
             enemySprites.drawFrame(g, enemyFrame, enemyX, enemyY);
@@ -1343,12 +1338,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     320 - bodyFont.getHeight() - 3, 17);
 
             if (battleResult == 0) {
-                int maxLength = 0;
-                for (byte i = 0; i < resultLineCount; i++) {
-                    if (resultLines[i].length() > maxLength) maxLength = resultLines[i].length();
-                }
-                int boxWidth = maxLength * 12;
-
                 drawPanel(g, 56, 160 - (bodyFont.getHeight() + 2) * resultLineCount / 2 - 10, 184,
                         160 + (bodyFont.getHeight() + 2) * resultLineCount / 2 + 10, true);
                 g.setColor(16777215);
@@ -1691,7 +1680,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void chooseBattleAction(byte role, byte target, byte actionId) {
         battlePhase = -1;
 
-        applyBattleAction((int) role, (int) target, (int) actionId);
+        applyBattleAction(role, target, actionId);
         battleCursor = 0;
 
         if (playerStats[22] <= 0) {
@@ -1705,7 +1694,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             // the enemy acts after all party members
             if (activeRole == 2) {
-                applyBattleAction(2, randomInt(lastPartyRole + 1), randomInt(2) == 0 ? (int) enemySkills[currentEnemy] : 0);
+                applyBattleAction(2, randomInt(lastPartyRole + 1), randomInt(2) == 0 ? enemySkills[currentEnemy] : 0);
                 if (playerStats[2] <= 0) {
                     endBattle(1);
                     return;
@@ -2156,8 +2145,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.drawString("体力", 15, 40, 20);
         g.setColor(13421670);
         g.drawString(skillNames[selectedId], 60, 40, 20);
-        short hp = playerStats[2];
-        short mp = playerStats[12];
 
         int percent = 0;
         if (selectedId == 10) percent = 4;
@@ -2254,7 +2241,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
         drawPanel(g, 0, 0, panelWidth, panelHeight, true);
 
-        manSprites.drawFrame(g, (role == 0) ? 23 : 23, 5, 8, 20, false);
+        manSprites.drawFrame(g, 23, 5, 8, 20, false);
 
         System.out.println(new StringBuffer().append("roleIndex=").append(role).toString());
         g.setColor((role == 0) ? 13421670 : 16777215);
@@ -2441,7 +2428,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             .append(")")
                             .toString(), 8, y, 20);
 
-                    g.drawString(Integer.toString((category == 4) ? (itemPrices[listIndices[first + row]] >> 1) : (int) (itemPrices[listIndices[first + row]])), panelWidth - 22, y, 24);
+                    g.drawString(Integer.toString((category == 4) ? (itemPrices[listIndices[first + row]] >> 1) : itemPrices[listIndices[first + row]]), panelWidth - 22, y, 24);
                 }
             }
         } else {
@@ -2636,9 +2623,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         stages[1].viewX = 3;
                         stages[1].viewY = 4;
                     } else if (currentStage == 2) {
-                        Stage stage = stages[2];
                         stages[2].viewY = 5;
-                        stage.viewX = 5;
+                        stages[2].viewX = 5;
                     }
                     eventIndex = -1;
                     if (previousStage != currentStage) triggerEvent();
@@ -3248,8 +3234,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 12:
                 loadTitleImages();
                 break;
-            case 13: {
-                byte rowsPerPage = (byte) (277 / (lineHeight + 6) - 1);
+            case 13:
                 switch (action) {
                     case -7:
                     case 21:
@@ -3264,7 +3249,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            }
             case 15:
                 if (action != -7 && action != 21) break;
                 loadEndTitle();
@@ -3660,7 +3644,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (bgmPlayer != null && soundEnabled && bgmPlayer != null) {
+        if (bgmPlayer != null && soundEnabled) {
             bgmPlayer.close();
             bgmPlayer = null;
             System.gc();
