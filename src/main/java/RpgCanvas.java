@@ -3106,7 +3106,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         pendingKey = key;
         keyUp = false;
         // '#' raises the first role's stats to at least 120
-        if (key == 35) {
+        if (key == KEY_POUND) {
             if (playerStats[1] < 120) playerStats[1] = 120;
             if (playerStats[2] < 120) playerStats[2] = playerStats[1];
             if (playerStats[3] < 120) playerStats[3] = 120;
@@ -3133,13 +3133,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
 
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 action = 1;
-            } else if (key == 49) {
+            } else if (key == KEY_NUM1) {
                 action = 2;
-            } else if (key == 57) {
+            } else if (key == KEY_NUM9) {
                 action = 5;
-            } else if (key == 55) {
+            } else if (key == KEY_NUM7) {
                 action = 6;
             }
         } else {
@@ -3535,7 +3535,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 repaint();
                 Thread.sleep(100L);
                 if (startFrames == 30) {
-                    pendingKey = 53;
+                    pendingKey = KEY_NUM5;
                 }
             }
             if (soundEnabled) {
