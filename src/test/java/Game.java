@@ -14,7 +14,9 @@ final class Game {
                         "--device", "org/microemu/device/large/device.xml", "RPGMIDlet"});
             }
         }.start();
-        for (int i = 0; i < 200 && (RPGMIDlet.instance == null || RpgCanvas.instance == null); i++) Thread.sleep(50);
+        // the canvas sets instance at the start of its constructor and screenState only further on
+        for (int i = 0; i < 200 && (RPGMIDlet.instance == null || RpgCanvas.instance == null || RpgCanvas.screenState == 0); i++)
+            Thread.sleep(50);
         canvas = RpgCanvas.instance;
     }
 
